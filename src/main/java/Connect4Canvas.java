@@ -594,7 +594,7 @@ public final class Connect4Canvas extends FullCanvas implements Runnable, Comman
     public final void handleMenuAction(MenuList menu, int action) {
         try {
             MenuItem item = menu.getItem(menu.selected);
-            String text = item.getText(item.textId);
+            String text = item.getText(item.current);
             if (action == Canvas.FIRE) {
                 if (this.screenId == 5) {
                     if (text.equals(LanguageText.getString(11))) {
