@@ -65,7 +65,7 @@ public final class Connect4Canvas extends FullCanvas implements Runnable, Comman
      * 0 idle, 1 joining an online game, 2 online game running, 3 waiting for the high-score list,
      * 4 waiting for the player's own score, 5 uploading a score.
      */
-    private int networkState;
+    int networkState;
     public String incomingMessage;
     private boolean waitingForOpponent;
     private BitmapFont labelFont;
@@ -775,6 +775,10 @@ public final class Connect4Canvas extends FullCanvas implements Runnable, Comman
                     lines.addElement(str.substring(start, end - 1));
                     start = end;
                 }
+                // the line after the last newline
+                if (start < str.length()) {
+                    lines.addElement(str.substring(start));
+                }
             } else {
                 lines.addElement(str);
             }
@@ -814,9 +818,9 @@ public final class Connect4Canvas extends FullCanvas implements Runnable, Comman
                             // get highscore
 
                             if (this.gameAborted) {
-                                this.dialogText = LanguageText.getString(37);
                                 this.screenId = 8;
                                 this.initScreen();
+                                this.dialogText = LanguageText.getString(37);
                                 this.repaint();
                                 continue;
                             }
@@ -888,9 +892,9 @@ public final class Connect4Canvas extends FullCanvas implements Runnable, Comman
                         case 5:
                             // upload highscore
                             if (this.gameAborted) {
-                                this.dialogText = LanguageText.getString(37);
                                 this.screenId = 8;
                                 this.initScreen();
+                                this.dialogText = LanguageText.getString(37);
                                 this.repaint();
                             }
                             break;
@@ -1530,6 +1534,10 @@ public final class Connect4Canvas extends FullCanvas implements Runnable, Comman
             this.moveInProgress = true;
             this.lastPlayer = this.currentGame.getCurrentPlayer();
             this.screenId = 14;
+            // The local player's win of an online game is reported to the server.
+            if (this.networkState == 2 && this.lastPlayer.kind == Player2.KIND_HUMAN) {
+                this.networkState = 5;
+            }
         } else {
             this.moveInProgress = false;
             this.moveInProgress = this.currentGame.isOver();
@@ -1884,12 +1892,21 @@ public final class Connect4Canvas extends FullCanvas implements Runnable, Comman
     public final void commandAction(Command c, Displayable d) {
         System.out.println("commandAction called");
         if (d == Connect4Canvas.aliasForm) {
-            // Only cancelling the alias form changes state here: the alias becomes the "empty"
-            // marker that the online menu and paint test for.
+            // OK on the alias form stores the typed alias, and OK on the chat form sends the
+            // message. Cancelling the alias form makes the alias the "empty" marker that the
+            // online menu and paint test for.
             if (c != Connect4Canvas.okCommand && c == Connect4Canvas.cancelCommand
                     && Connect4Canvas.aliasForm.getTitle().equals(LanguageText.getString(12))) {
                 System.out.println("Setting alias to null, because the user pressed CANCEL");
                 Connect4Canvas.playerAlias = "empty";
+            } else if (c == Connect4Canvas.okCommand && Connect4Canvas.aliasForm.getTitle().equals(LanguageText.getString(12))) {
+                Connect4Canvas.playerAlias = Connect4Canvas.aliasField.getString();
+            } else if (c == Connect4Canvas.okCommand) {
+                Connect4MIDlet.client.sendMessage(Connect4Canvas.aliasField.getString());
+            }
+            // The alias notice is built anew from the alias just chosen when the canvas paints.
+            if (Connect4Canvas.aliasForm.getTitle().equals(LanguageText.getString(12))) {
+                this.dialogText = LanguageText.getString(18);
             }
             // Commands, listener and static references are released, and the canvas is shown
             // again.

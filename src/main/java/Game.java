@@ -67,8 +67,11 @@ public final class Game {
         return -1;
     }
 
-    // A piece starts to fall.
+    // A piece starts to fall. The move of the local player in an online game goes to the server.
     public final void startDrop(int column) {
+        if (this.current.kind == Player2.KIND_HUMAN && this.getOtherPlayer(this.current.playerId).kind == Player2.KIND_REMOTE) {
+            Connect4MIDlet.client.sendMove(column);
+        }
     }
 
     /**

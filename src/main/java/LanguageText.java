@@ -54,7 +54,7 @@ public final class LanguageText
 			LanguageText.mainMenu = new String[][]{{getString(11)},{getString(3)},{getString(4)},{getString(53)},{myname}};
 		}
 		else LanguageText.mainMenu = new String[][]{{getString(11)},{getString(3)},{getString(4)},{getString(53)}};
-		LanguageText.confirmMenu = new String[][]{{getString(0)},{getString(1)}};
+		LanguageText.confirmMenu = new String[][]{{getString(0)},{getString(1)},{getString(2)}};
 		LanguageText.optionsMenu = new String[][]{{getString(6)},{getString(7)},{getString(8),getString(9),getString(10)}};
 		LanguageText.pauseMenu = new String[][]{{getString(11)},{getString(12)},{getString(13)}};
 		LanguageText.helpMenu = new String[][]{{getString(14),getString(15)}};

@@ -16,6 +16,7 @@ import org.microemu.app.Headless;
 public final class Phone {
 
     public static final int LEFT_SOFT = -6, RIGHT_SOFT = -7;
+    public static final int KEY_NUM0 = Canvas.KEY_NUM0;
     public static final int UP = Canvas.KEY_NUM1, DOWN = Canvas.KEY_NUM3, LEFT = Canvas.KEY_NUM2, RIGHT = Canvas.KEY_STAR, FIRE = Canvas.KEY_POUND;
 
     public static Connect4MIDlet midlet;
@@ -58,6 +59,15 @@ public final class Phone {
         for (int key : keys) {
             onDisplay(() -> canvas.keyPressed(key));
         }
+    }
+
+    /** Waits until the canvas is shown again and paints it, as the phone does on its return. */
+    public static void canvasShown() throws InterruptedException {
+        waitFor(() -> display.getCurrent() == canvas, 3000);
+        onDisplay(() -> {
+            canvas.repaint();
+            canvas.serviceRepaints();
+        });
     }
 
     public static void waitFor(BooleanSupplier condition, long millis) throws InterruptedException {
