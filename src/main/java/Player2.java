@@ -66,9 +66,9 @@ public final class Player2 implements Runnable {
     public final int chooseColumn() {
         int depth = (this.level <= 0) ? 0 : (this.level == 1) ? 2 : 5;
         int other = this.game.getOtherPlayer(this.playerId).playerId;
-        int[][] board = new int[7][];
+        int[][] board = new int[7][6];
         for (int column = 0; column < 7; column++) {
-            board[column] = (int[]) this.game.board[column].clone();
+            System.arraycopy(this.game.board[column], 0, board[column], 0, 6);
         }
         int best = Integer.MIN_VALUE;
         int choice = -1;
