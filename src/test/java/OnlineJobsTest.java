@@ -75,6 +75,12 @@ public class OnlineJobsTest {
         }
     }
 
+    boolean waitsAtServer() {
+        synchronized (server) {
+            return server.waiting != null && server.waiting.alias.equals(this.alias);
+        }
+    }
+
     // Polls for the other phone until the line comes.
     void expect(String line) throws Exception {
         StringBuilder seen = new StringBuilder();
@@ -103,8 +109,8 @@ public class OnlineJobsTest {
         Phone.press(Phone.FIRE);
         assertEquals(Phone.text(23), Phone.dialog());
         if (!otherFirst) {
-            Phone.waitFor(() -> Phone.canvas.networkState == 1, 2000);
-            Thread.sleep(300);
+            // the player waits at the server
+            Phone.waitFor(this::waitsAtServer, 5000);
             assertEquals("OK:" + this.other, ask("join?alias=" + this.other));
         }
         Phone.waitFor(() -> Phone.canvas.networkState == 2, 5000);
@@ -192,6 +198,12 @@ public class OnlineJobsTest {
         assertEquals("buona fortuna", ((Alert) Phone.display.getCurrent()).getString());
     }
 
+    // True once the canvas has filled a list of that many rows.
+    static boolean listed(int rows) {
+        String[] names = Phone.canvas.highScoreNames;
+        return names != null && names.length == rows && names[rows - 1] != null;
+    }
+
     @Test
     public void highScoresShowTheTopTenAndThePlayersOwnScore() throws Exception {
         for (int win = 0; win < 2; win++) {
@@ -199,7 +211,7 @@ public class OnlineJobsTest {
         }
         Phone.press(Phone.DOWN, Phone.DOWN, Phone.FIRE);
         assertEquals(13, Phone.canvas.screenId);
-        Phone.waitFor(() -> Phone.canvas.highScoreNames != null && Phone.canvas.highScoreNames.length == 11, 5000);
+        Phone.waitFor(() -> listed(11), 5000);
         assertEquals(this.other, Phone.canvas.highScoreNames[0]);
         assertEquals(2, Phone.canvas.highScoreValues[0]);
         assertEquals(this.alias, Phone.canvas.highScoreNames[10]);
@@ -209,8 +221,7 @@ public class OnlineJobsTest {
         Phone.canvas.highScoreNames = null;
         Connect4Canvas.playerAlias = this.other;
         Phone.press(Phone.RIGHT_SOFT, Phone.DOWN, Phone.DOWN, Phone.FIRE);
-        Phone.waitFor(() -> Phone.canvas.highScoreNames != null, 5000);
-        assertEquals(10, Phone.canvas.highScoreNames.length);
+        Phone.waitFor(() -> listed(10), 5000);
     }
 
     @Test
@@ -253,7 +264,7 @@ public class OnlineJobsTest {
         Phone.press(Phone.FIRE);
         assertEquals(11, Phone.canvas.screenId);
         // the player waits at the server
-        Phone.waitFor(() -> answers("join?alias=" + this.alias, "err"), 5000);
+        Phone.waitFor(this::waitsAtServer, 5000);
         Phone.press(Phone.RIGHT_SOFT);
         assertEquals(8, Phone.canvas.screenId);
         assertEquals(0, Phone.canvas.networkState);
