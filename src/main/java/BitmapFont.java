@@ -79,7 +79,8 @@ public final class BitmapFont {
         this.drawLines(g, lines, x, y, anchor);
     }
 
-    // Draws the text wrapped to the width inside the area, moved up by scrollY pixels.
+    // Draws the text inside the area, moved up by scrollY pixels; it starts x pixels in, so it
+    // wraps that much short of the width.
     public final void drawScrolled(Graphics g, String text, int x, int y, int width, int height, int scrollY, int anchor) {
         g.setClip(x, y, width, height);
         this.drawLines(g, this.split(text, width - x), x, y - scrollY, anchor);

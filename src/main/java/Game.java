@@ -20,13 +20,13 @@ public final class Game {
     private Player2 current;
 
     /**
-     * The first player is red and moves first. A level is only used by the phone's player. Also
-     * sets the board geometry of the canvas from the images.
+     * The first player is red and moves first. The names are not shown; a level is only used by the
+     * phone's player. Also sets the board geometry of the canvas from the images.
      */
     public static final Game create(Connect4Canvas canvas, String name1, int kind1, int level1, String name2, int kind2, int level2) throws IOException {
         Game game = new Game();
-        game.player1 = new Player2(game, canvas, name1, kind1, level1, 1);
-        game.player2 = new Player2(game, canvas, name2, kind2, level2, 2);
+        game.player1 = new Player2(game, canvas, kind1, level1, 1);
+        game.player2 = new Player2(game, canvas, kind2, level2, 2);
         game.current = game.player1;
 
         // board.png is 7 cells across and 6 down with a hole in each. The piece is centred in its

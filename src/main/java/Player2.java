@@ -1,3 +1,4 @@
+import java.io.IOException;
 import java.util.Random;
 
 import javax.microedition.lcdui.Image;
@@ -9,7 +10,6 @@ public final class Player2 implements Runnable {
     public static final int KIND_REMOTE = 2;
     private static final Random random = new Random();
 
-    public String name;
     public int kind;
     public int playerId;
     public Image tokenImage;
@@ -21,10 +21,9 @@ public final class Player2 implements Runnable {
     private Game game;
     private Connect4Canvas canvas;
 
-    public Player2(Game game, Connect4Canvas canvas, String name, int kind, int level, int playerId) throws java.io.IOException {
+    public Player2(Game game, Connect4Canvas canvas, int kind, int level, int playerId) throws IOException {
         this.game = game;
         this.canvas = canvas;
-        this.name = name;
         this.kind = kind;
         this.level = level;
         this.playerId = playerId;
