@@ -241,7 +241,6 @@ public class OnlineJobsTest {
 
     @Test
     public void aTakenAliasCannotJoin() throws Exception {
-        this.other = this.alias;
         ask("join?alias=" + this.alias);
         Phone.press(Phone.FIRE);
         Phone.waitFor(() -> Phone.text(33).equals(Phone.dialog()), 5000);
