@@ -653,8 +653,8 @@ public final class Connect4Canvas extends FullCanvas implements Runnable, Comman
                         // list.
                         this.networkState = 3;
                         this.screenId = 13;
-                        this.dialogText = LanguageText.getString(22);
                         this.initScreen();
+                        this.dialogText = LanguageText.getString(22);
                     }
                 } else if (this.screenId == 102) {
                     // These flags decide where the rematch and game-over screens lead: solo play
@@ -835,7 +835,8 @@ public final class Connect4Canvas extends FullCanvas implements Runnable, Comman
                             // each pair goes to slot 1 and the second to slot 0, so
                             // "12;bob;9;ann;" gives {"bob","12"} and {"ann","9"}. A field is
                             // stored only when a ';' or newline follows it, so the last field
-                            // needs a trailing separator. At most 10 pairs are read.
+                            // needs a trailing separator. At most 10 pairs are read, and only the
+                            // complete pairs are kept.
                             for (int loop = 0; (loop < message.length()) && (strCount < scores.length); loop++) {
                                 if ((loop == message.length()) || (message.charAt(loop) == ';') || (message.charAt(loop) == '\n')) {
                                     String str = message.substring(startStr, loop).trim();
@@ -850,6 +851,9 @@ public final class Connect4Canvas extends FullCanvas implements Runnable, Comman
                                     startStr = loop + 1;
                                 }
                             }
+                            String[][] found = new String[strCount][];
+                            System.arraycopy(scores, 0, found, 0, strCount);
+                            scores = found;
                             // the player is not in the top 10: wait for his own score
                             if (!hasMyScore && Connect4Canvas.playerAlias != null) {
                                 this.pendingScores = scores;
@@ -867,16 +871,16 @@ public final class Connect4Canvas extends FullCanvas implements Runnable, Comman
                             this.dialogText = null;
                             break;
                         case 4:
-                            // The player's own score becomes an eleventh row after the parked top
-                            // ten. Every value slot must hold a number for the parse below.
-                            scores = new String[11][2];
+                            // The player's own score becomes a row after the parked list. Every
+                            // value slot must hold a number for the parse below.
+                            scores = new String[this.pendingScores.length + 1][2];
                             if (Connect4Canvas.playerAlias != null) {
                                 for (int loop = 0; loop < this.pendingScores.length; loop++) {
                                     scores[loop][0] = this.pendingScores[loop][0];
                                     scores[loop][1] = this.pendingScores[loop][1];
                                 }
-                                scores[10][0] = Connect4Canvas.playerAlias;
-                                scores[10][1] = message;
+                                scores[this.pendingScores.length][0] = Connect4Canvas.playerAlias;
+                                scores[this.pendingScores.length][1] = message;
                             }
 
                             this.highScoreNames = new String[scores.length];
@@ -1092,14 +1096,14 @@ public final class Connect4Canvas extends FullCanvas implements Runnable, Comman
                     yy = this.logoHeight + 2;
                 }
                 // A first name starting with "null" marks an unusable list, and the error text is
-                // shown instead.
-                if (!this.highScoreNames[0].startsWith("null")) {
+                // shown instead. Before the first list arrives the loading text stays.
+                if (this.highScoreNames != null && !this.highScoreNames[0].startsWith("null")) {
                     System.out.println("drawing highscores");
                     for (int loop = 0; (loop < this.highScoreNames.length) && (loop < Connect4Canvas.maxLines); loop++) {
                         this.textFont.drawText(g, loop + 1 + ". " + this.highScoreNames[loop], 4, yy + (loop * (this.textFont.getLineHeight() + 1)), Graphics.LEFT | Graphics.TOP);
                         this.textFont.drawText(g, highScoreValues[loop] + "", this.canvasWidth - 4, yy + (loop * (this.textFont.getLineHeight() + 1)), Graphics.RIGHT | Graphics.TOP);
                     }
-                } else {
+                } else if (this.highScoreNames != null) {
                     this.dialogText = LanguageText.getString(37);
                 }
             } else if ((this.screenId > 4) && (this.screenId != 13)) {

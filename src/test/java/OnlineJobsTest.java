@@ -2,6 +2,7 @@ import static org.junit.Assert.*;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
@@ -12,6 +13,8 @@ import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
+
+import com.sun.net.httpserver.HttpServer;
 
 /**
  * The online jobs: the MIDlet in the emulator plays through its client against the server
@@ -47,8 +50,12 @@ public class OnlineJobsTest {
         Phone.show(8);
         Phone.set("dialogText", null);
         Phone.canvas.gameOverText = null;
-        // the client acts when the state changes: it must have seen this one, as it does between
-        // a player's keys
+        clientSeesTheMenu();
+    }
+
+    // The client acts when the state changes: it must have seen the online menu's, as it does
+    // between a player's keys.
+    static void clientSeesTheMenu() throws Exception {
         java.lang.reflect.Field seen = OnlineClient.class.getDeclaredField("lastState");
         seen.setAccessible(true);
         Phone.waitFor(() -> {
@@ -222,6 +229,29 @@ public class OnlineJobsTest {
         Connect4Canvas.playerAlias = this.other;
         Phone.press(Phone.RIGHT_SOFT, Phone.DOWN, Phone.DOWN, Phone.FIRE);
         Phone.waitFor(() -> listed(10), 5000);
+
+        // a server that lists fewer than ten players
+        server.stop();
+        HttpServer shortList = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        shortList.createContext("/", exchange -> {
+            byte[] body = (exchange.getRequestURI().getPath().equals("/scores") ? "3;" + this.other + ";" : "1").getBytes();
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        shortList.start();
+        try {
+            Connect4Canvas.playerAlias = this.alias;
+            Phone.press(Phone.RIGHT_SOFT);
+            clientSeesTheMenu();
+            Phone.press(Phone.DOWN, Phone.DOWN, Phone.FIRE);
+            Phone.waitFor(() -> listed(2), 5000);
+            assertEquals(this.other, Phone.canvas.highScoreNames[0]);
+            assertEquals(1, Phone.canvas.highScoreValues[1]);
+        } finally {
+            shortList.stop(0);
+            server = new Connect4Server(port);
+        }
     }
 
     @Test
