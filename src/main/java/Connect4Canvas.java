@@ -1251,7 +1251,7 @@ public final class Connect4Canvas extends FullCanvas implements Runnable, Comman
     }
 
     private void drawMenu(Graphics g) {
-        g.setClip(0, 0, 176, 208);
+        g.setClip(0, 0, canvasWidth, canvasHeight);
         g.setColor(0x4362D6);
         g.fillRect(0, 0, canvasWidth, canvasHeight);
 

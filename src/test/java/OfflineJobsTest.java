@@ -4,6 +4,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -40,8 +42,21 @@ public class OfflineJobsTest {
     }
 
     @Test
-    public void startUpScreensLeadToTheMainMenuWithItsMusic() {
+    public void startUpScreensLeadToTheMainMenuWithItsMusic() throws Exception {
         assertEquals(Arrays.asList(0, 1, 2, 3, 4, 5), startScreens);
+
+        // on a taller screen the menu's background reaches the bottom
+        Object height = Phone.get("canvasHeight");
+        Image screen = Image.createImage(176, 240);
+        Phone.set("canvasHeight", 240);
+        try {
+            Phone.onDisplay(() -> Phone.canvas.paint(screen.getGraphics()));
+        } finally {
+            Phone.set("canvasHeight", height);
+        }
+        int[] pixel = new int[1];
+        screen.getRGB(pixel, 0, 1, 88, 220, 1, 1);
+        assertEquals(0x4362D6, pixel[0] & 0xFFFFFF);
     }
 
     @Test
