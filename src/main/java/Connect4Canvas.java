@@ -1426,7 +1426,7 @@ public final class Connect4Canvas extends FullCanvas implements Runnable, Comman
                 g.setClip(xx, yy, Connect4Canvas.explosionWidth, Connect4Canvas.explosionHeight);
                 g.drawImage(this.explosionImage, xx - (this.explosionFrame * Connect4Canvas.explosionWidth), yy, Graphics.TOP | Graphics.LEFT);
             }
-            if ((this.explosionFrame++) >= 10) {
+            if ((this.explosionFrame++) >= 8) {
                 this.explosionFrame = 0;
             }
         }
