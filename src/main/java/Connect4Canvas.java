@@ -1185,11 +1185,11 @@ public final class Connect4Canvas extends FullCanvas implements Runnable, Comman
             } else if (this.dialogText != null) {
                 // Text 18 gets the alias appended once. Afterwards it no longer equals text 18, so
                 // the append is not repeated on the next paint. An alias starting with "empty" or
-                // "null" swaps in the matching notice instead.
+                // "null", or no alias at all, swaps in the matching notice instead.
                 if (this.dialogText.equals(LanguageText.getString(18))) {
-                    if (Connect4Canvas.playerAlias.startsWith("empty")) {
+                    if (String.valueOf(Connect4Canvas.playerAlias).startsWith("empty")) {
                         this.dialogText = LanguageText.getString(32);
-                    } else if (Connect4Canvas.playerAlias.startsWith("null")) {
+                    } else if (String.valueOf(Connect4Canvas.playerAlias).startsWith("null")) {
                         this.dialogText = LanguageText.getString(63);
                     } else {
                         this.dialogText = this.dialogText + " " + Connect4Canvas.playerAlias;
@@ -2117,7 +2117,7 @@ public final class Connect4Canvas extends FullCanvas implements Runnable, Comman
             try {
                 int aliasBytes = 2;
                 if (playerAlias != null) {
-                    aliasBytes += playerAlias.length();
+                    aliasBytes += playerAlias.getBytes().length;
                 }
                 // Sound on, difficulty 2 and alias "ann" give {1, 2, 'a', 'n', 'n'}.
                 byte[] data = new byte[aliasBytes];
@@ -2125,7 +2125,7 @@ public final class Connect4Canvas extends FullCanvas implements Runnable, Comman
                 data[0] = (byte) (soundEnabled ? 1 : 0);
                 data[1] = (byte) difficulty;
                 if (aliasBytes > 2) {
-                    System.arraycopy(playerAlias.getBytes(), 0, data, 2, playerAlias.length());
+                    System.arraycopy(playerAlias.getBytes(), 0, data, 2, aliasBytes - 2);
                 }
 
                 try {
