@@ -22,7 +22,7 @@ public final class MusicPlayer
 				// reuses its player.
 				if (index != currentTrack && currentTrack != -1)
 				{
-					players[currentTrack].deallocate();
+					players[currentTrack].close();
 				}//
 			} catch(Exception e){}
 
@@ -40,8 +40,9 @@ public final class MusicPlayer
 
 			if (index==0)
 			{
-				// Only track 0 loops without end.
-				players[0].setLoopCount(-1);
+				// Only track 0 loops without end. A player that is playing already, or that
+				// failed to load, keeps its state.
+				try { players[0].setLoopCount(-1); } catch(Exception e){};
 			}
 			try
 			{
