@@ -23,9 +23,10 @@ public final class LanguageText
 		// Indexes past the list fall back to the first file.
 		if(language >= languageFiles.length) language = 0;
 		String filename = languageFiles[language];
+		InputStream is = null;
 		try
 		{
-			InputStream is = getClass().getResourceAsStream(filename);
+			is = getClass().getResourceAsStream(filename);
 			DataInputStream dis = new DataInputStream(is);
 
 			// The file must hold at least 68 readUTF entries, each with a two-byte length prefix.
@@ -42,6 +43,7 @@ public final class LanguageText
 		}catch(Exception e)
 		{
 			System.out.println("Error loading language: "+e.toString());
+			try { is.close(); } catch(Exception closeError){}
 		}//catch
 
 		// The nickname entry adds a fifth main menu row.
