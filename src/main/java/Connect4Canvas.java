@@ -1678,9 +1678,9 @@ public final class Connect4Canvas extends FullCanvas implements Runnable, Comman
                 checks[0] = 0;
                 checks[1] = 0;
                 checks[2] = Connect4Canvas.difficulty;
-                this.menu = new MenuList(LanguageText.optionsMenu, checks, null, this.menuFont, this.boldFont, 0);
+                this.menu = new MenuList(LanguageText.soloMenu, checks, null, this.menuFont, this.boldFont, 0);
                 this.menuX = canvasWidth / 5;
-                int menuHeight = LanguageText.optionsMenu.length - 1;
+                int menuHeight = LanguageText.soloMenu.length - 1;
                 this.menuY = (canvasHeight >> 1) - ((menuHeight * this.menuFont.getLineHeight()) >> 1) + 5;
                 this.setSoftKeys(1);
             } else if (this.screenId == 8) {
@@ -1699,9 +1699,9 @@ public final class Connect4Canvas extends FullCanvas implements Runnable, Comman
                 this.moveInProgress = false;
                 this.logoImage = Image.createImage("/c4_logo.png");
                 this.subtitle = LanguageText.getString(2);
-                this.menu = new MenuList(LanguageText.pauseMenu, null, null, this.menuFont, this.boldFont, 0);
+                this.menu = new MenuList(LanguageText.onlineMenu, null, null, this.menuFont, this.boldFont, 0);
                 this.menuX = canvasWidth / 5;
-                int menuHeight = LanguageText.pauseMenu.length - 1;
+                int menuHeight = LanguageText.onlineMenu.length - 1;
                 this.menuY = (canvasHeight >> 1) - ((menuHeight * this.menuFont.getLineHeight()) >> 1) + 5;
                 this.setSoftKeys(1);
             } else if (this.screenId == 9) {
@@ -1755,10 +1755,10 @@ public final class Connect4Canvas extends FullCanvas implements Runnable, Comman
                 this.subtitle = LanguageText.getString(3);
                 int[] checks = new int[1];
                 checks[0] = Connect4Canvas.soundEnabled ? 1 : 0;
-                this.menu = new MenuList(LanguageText.helpMenu, checks, null, this.menuFont, this.boldFont, 0);
+                this.menu = new MenuList(LanguageText.optionsMenu, checks, null, this.menuFont, this.boldFont, 0);
                 this.menuX = canvasWidth / 5;
-                int helpHeight = LanguageText.helpMenu.length - 1;
-                this.menuY = (canvasHeight >> 1) - ((helpHeight * this.menuFont.getLineHeight()) >> 1) + 5;
+                int menuHeight = LanguageText.optionsMenu.length - 1;
+                this.menuY = (canvasHeight >> 1) - ((menuHeight * this.menuFont.getLineHeight()) >> 1) + 5;
                 this.setSoftKeys(1);
             } else if (this.screenId == 13) {
                 this.logoImage = Image.createImage("/c4_logo.png");
@@ -1829,8 +1829,8 @@ public final class Connect4Canvas extends FullCanvas implements Runnable, Comman
                 checks[3] = 0;
                 this.menu = new MenuList(LanguageText.gameMenu, checks, null, this.menuFont, this.boldFont, 0);
                 this.menuX = canvasWidth / 5;
-                int helpHeight = LanguageText.gameMenu.length - 1;
-                this.menuY = (canvasHeight >> 1) - ((helpHeight * this.menuFont.getLineHeight()) >> 1) + 5;
+                int menuHeight = LanguageText.gameMenu.length - 1;
+                this.menuY = (canvasHeight >> 1) - ((menuHeight * this.menuFont.getLineHeight()) >> 1) + 5;
                 this.setSoftKeys(11);
 
             } else if (this.screenId == 101) {
@@ -1854,9 +1854,9 @@ public final class Connect4Canvas extends FullCanvas implements Runnable, Comman
                     System.out.println("- SCR_ID_GAMEMENU gameTimer.cancel()");
                     this.gameTimer.cancel();
                 }
-                this.menu = new MenuList(LanguageText.confirmMenu, null, null, this.menuFont, this.boldFont, 0);
+                this.menu = new MenuList(LanguageText.modeMenu, null, null, this.menuFont, this.boldFont, 0);
                 this.menuX = canvasWidth / 5;
-                int menuHeight = LanguageText.confirmMenu.length - 1;
+                int menuHeight = LanguageText.modeMenu.length - 1;
                 this.menuY = (canvasHeight >> 1) - ((menuHeight * this.menuFont.getLineHeight()) >> 1) + 5;
                 this.setSoftKeys(7);
             }

@@ -7,10 +7,10 @@ public final class LanguageText
 	public static String[] strings = new String[68];
 	public static String[] languageFiles = {"English_utf.txt","French_utf.txt","Italian_utf.txt","German_utf.txt","Spanish_utf.txt","Czech_utf.txt"};
 	public static String[][] mainMenu;
-	public static String[][] confirmMenu;
+	public static String[][] modeMenu;
+	public static String[][] soloMenu;
+	public static String[][] onlineMenu;
 	public static String[][] optionsMenu;
-	public static String[][] pauseMenu;
-	public static String[][] helpMenu;
 	public static String[][] gameMenu;
 
 	static
@@ -56,10 +56,10 @@ public final class LanguageText
 			LanguageText.mainMenu = new String[][]{{getString(11)},{getString(3)},{getString(4)},{getString(53)},{myname}};
 		}
 		else LanguageText.mainMenu = new String[][]{{getString(11)},{getString(3)},{getString(4)},{getString(53)}};
-		LanguageText.confirmMenu = new String[][]{{getString(0)},{getString(1)},{getString(2)}};
-		LanguageText.optionsMenu = new String[][]{{getString(6)},{getString(7)},{getString(8),getString(9),getString(10)}};
-		LanguageText.pauseMenu = new String[][]{{getString(11)},{getString(12)},{getString(13)}};
-		LanguageText.helpMenu = new String[][]{{getString(14),getString(15)}};
+		LanguageText.modeMenu = new String[][]{{getString(0)},{getString(1)},{getString(2)}};
+		LanguageText.soloMenu = new String[][]{{getString(6)},{getString(7)},{getString(8),getString(9),getString(10)}};
+		LanguageText.onlineMenu = new String[][]{{getString(11)},{getString(12)},{getString(13)}};
+		LanguageText.optionsMenu = new String[][]{{getString(14),getString(15)}};
 		LanguageText.gameMenu = new String[][]{{getString(62)},{getString(14),getString(15)},{getString(4)},{getString(55)}};
 	}//loadLanguage
 	

@@ -143,8 +143,8 @@ public class GameRulesTest {
         for (int id : new int[] {22, 37}) {
             assertFalse("text " + id, firstWords.contains(Phone.text(id).split(" ")[0]));
         }
-        for (String[][] menu : new String[][][] {LanguageText.mainMenu, LanguageText.confirmMenu, LanguageText.optionsMenu,
-                LanguageText.pauseMenu, LanguageText.gameMenu}) {
+        for (String[][] menu : new String[][][] {LanguageText.mainMenu, LanguageText.modeMenu, LanguageText.soloMenu,
+                LanguageText.onlineMenu, LanguageText.gameMenu}) {
             Set<String> rows = new HashSet<>();
             for (String[] row : menu) {
                 assertTrue(row[0], rows.add(row[0]));
@@ -154,7 +154,7 @@ public class GameRulesTest {
 
     @Test
     public void menusWrapAndToggleRowsCycleThroughTheirOptions() {
-        MenuList menu = new MenuList(LanguageText.optionsMenu, new int[] {0, 0, 2}, null, null, null, 0);
+        MenuList menu = new MenuList(LanguageText.soloMenu, new int[] {0, 0, 2}, null, null, null, 0);
         menu.listener = Phone.canvas;
         menu.handleKey(Canvas.UP);
         assertEquals(2, menu.selected);
