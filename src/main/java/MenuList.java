@@ -24,7 +24,7 @@ public final class MenuList
 		return (MenuItem)items.elementAt(index);
 	}//getItem
 	
-	public final void paint(int x, int y, Graphics g, int index)
+	public final void paint(int x, int y, Graphics g, int anchor)
 	{
 		// The clip is reset to the full 176x208 area so an earlier clip cannot cut off the menu.
 		g.setClip(0, 0, 176, 208);
@@ -38,7 +38,7 @@ public final class MenuList
 			if(marker != null && selected == i){
 				g.drawImage(marker, x, y, Graphics.VCENTER | Graphics.HCENTER);
 			}			
-			(item = (MenuItem)items.elementAt(i)).draw(x + ((marker == null) ? 0 : marker.getWidth()), y, g, index);
+			(item = (MenuItem)items.elementAt(i)).draw(x + ((marker == null) ? 0 : marker.getWidth()), y, g, anchor);
 			x += columnWidth;
 			// Drawing stops once the next row would start within 5 pixels of the bottom of the
 			// menu height. Each row also shifts right by columnWidth.
@@ -48,9 +48,9 @@ public final class MenuList
 		
 	}//paint
 	
-	public final void setHeight(int height, int height2)
+	public final void setHeight(int width, int height)
 	{
-		this.height = height2;
+		this.height = height;
 	}//setHeight
 	
 	public final void handleKey(int key)

@@ -54,7 +54,7 @@ public final class MusicPlayer
 		}
 }  // play
 
-	public final  void stop2(int index)
+	public final  void stop(int index)
 	{
 		
 		try
@@ -69,7 +69,7 @@ public final class MusicPlayer
 	{
 		for (int i=0; i<midiFiles.length; i++)
 		{
-			stop2(i);
+			stop(i);
 		}//for
 	}
 }
