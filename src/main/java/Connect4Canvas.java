@@ -194,9 +194,9 @@ public final class Connect4Canvas extends FullCanvas implements Runnable, Comman
         if (Connect4Canvas.playerName == null) {
             Connect4Canvas.playerName = LanguageText.getString(45);
         }
-        // Command types 4 and 8 are Command.OK and Command.ITEM; priorities 0 and 1 order them.
-        Connect4Canvas.okCommand = new Command(LanguageText.getString(35), 4, 0);
-        Connect4Canvas.cancelCommand = new Command(LanguageText.getString(36), 8, 1);
+        // Priorities 0 and 1 order the two commands.
+        Connect4Canvas.okCommand = new Command(LanguageText.getString(35), Command.OK, 0);
+        Connect4Canvas.cancelCommand = new Command(LanguageText.getString(36), Command.ITEM, 1);
 
         Connect4Canvas.soundPlayer = new MusicPlayer();
         // Copied after loadSettings so the stored sound choice applies.
@@ -460,12 +460,11 @@ public final class Connect4Canvas extends FullCanvas implements Runnable, Comman
                     }
                 }
             } else if (this.screenId == 103) {
-                // 6 and 1 are Canvas.DOWN and Canvas.UP.
-                if (action == 6) {
+                if (action == Canvas.DOWN) {
                     if (this.creditsScrollPos < creditsTextHeight + 2) {
                         this.creditsScrollPos++;
                     }
-                } else if (action == 1) {
+                } else if (action == Canvas.UP) {
                     if (this.creditsScrollPos > 0) {
                         this.creditsScrollPos--;
                     }
@@ -922,7 +921,7 @@ public final class Connect4Canvas extends FullCanvas implements Runnable, Comman
                             } else if (message.startsWith("pls:")) {
                                 // The opponent name runs from index 4 to the first comma. A
                                 // message with no comma after the start is ignored.
-                                int listPos = message.indexOf((int) ',');
+                                int listPos = message.indexOf(',');
                                 if (listPos > 0) {
                                     this.opponentIsHost = false;
                                     this.opponentName = message.substring(4, listPos);
@@ -936,8 +935,7 @@ public final class Connect4Canvas extends FullCanvas implements Runnable, Comman
                                     if (this.opponentIsHost) {
                                         this.currentGame = Game.create(this, Connect4Canvas.playerAlias, Player2.KIND_HUMAN, -1, this.opponentName, Player2.KIND_REMOTE, -1);
                                     } else {
-                                        other = this.opponentName;
-                                        this.currentGame = Game.create(this, other, Player2.KIND_REMOTE, -1, Connect4Canvas.playerAlias, Player2.KIND_HUMAN, -1);
+                                        this.currentGame = Game.create(this, this.opponentName, Player2.KIND_REMOTE, -1, Connect4Canvas.playerAlias, Player2.KIND_HUMAN, -1);
                                     }
                                 }
                                 this.networkState = 2;
@@ -955,7 +953,6 @@ public final class Connect4Canvas extends FullCanvas implements Runnable, Comman
                                 this.initScreen();
                                 this.repaint();
                             } else if (message.startsWith("mov")) {
-                                int j1 = 0;
                                 this.waitingForOpponent = false;
                                 this.dialogText = null;
                                 // Expected form is "mov:<alias>:<column>": the alias lies between
@@ -963,35 +960,34 @@ public final class Connect4Canvas extends FullCanvas implements Runnable, Comman
                                 // "mov:ann:3" drops into column 3. A move whose alias matches the
                                 // local alias, ignoring case, is the server echoing this player's
                                 // own move and is skipped.
-                                int j = message.indexOf((int) ':');
-                                int nextToLast = message.lastIndexOf((int) ':');
-                                other = message.substring(j + 1, nextToLast);
+                                int firstColon = message.indexOf(':');
+                                int lastColon = message.lastIndexOf(':');
+                                other = message.substring(firstColon + 1, lastColon);
                                 if (other.toLowerCase().equals(Connect4Canvas.playerAlias.toLowerCase())) {
                                     // own move echoed back by the server
                                 } else {
-                                    j1 = Integer.parseInt((message.substring(nextToLast + 1)));
-                                    this.selectedColumn = j1;
+                                    this.selectedColumn = Integer.parseInt(message.substring(lastColon + 1));
                                     this.dropPiece(this.selectedColumn);
                                 }
 
                             } else if (message.startsWith("msg")) {
                                 this.waitingForOpponent = false;
                                 this.dialogText = null;
-                                int aliasN = message.indexOf((int) ':');
+                                int firstColon = message.indexOf(':');
                                 // Same layout as moves. Only the text after the last ':' is shown,
                                 // so a chat message that itself contains ':' keeps only its final
                                 // part.
-                                int startM = message.lastIndexOf((int) ':');
-                                String alias = message.substring(aliasN + 1, startM);
+                                int lastColon = message.lastIndexOf(':');
+                                String alias = message.substring(firstColon + 1, lastColon);
                                 if (alias.toLowerCase().equals(Connect4Canvas.playerAlias.toLowerCase())) {
                                     // own message echoed back by the server
                                 } else {
-                                    String dlgInfoText = message.substring(startM + 1);
+                                    String chatText = message.substring(lastColon + 1);
                                     // Set before the Alert is shown so the hideNotify it triggers
                                     // only clears the flag instead of pausing the game.
                                     dialogShowing = true;
                                     Alert alert = new Alert(null,
-                                            dlgInfoText,
+                                            chatText,
                                             null, AlertType.INFO);
                                     // After 2.5 s the display returns to this canvas, which is
                                     // passed as the next displayable.
@@ -1865,8 +1861,7 @@ public final class Connect4Canvas extends FullCanvas implements Runnable, Comman
             // is why the game screen clears it.
             if (this.menu != null) {
                 this.menu.listener = this;
-                int height = canvasHeight;
-                this.menu.setHeight(canvasWidth, height - this.menuY);
+                this.menu.setHeight(canvasWidth, canvasHeight - this.menuY);
             }
             System.gc();
         } catch (Exception e) {
@@ -1880,9 +1875,9 @@ public final class Connect4Canvas extends FullCanvas implements Runnable, Comman
         System.out.println("new form");
         Connect4Canvas.aliasForm = new Form(title);
         if (title.equals(LanguageText.getString(12))) {
-            Connect4Canvas.aliasField = new TextField(LanguageText.getString(12), null, 8, 0);
+            Connect4Canvas.aliasField = new TextField(LanguageText.getString(12), null, 8, TextField.ANY);
         } else {
-            Connect4Canvas.aliasField = new TextField(LanguageText.getString(38), null, 32, 0);
+            Connect4Canvas.aliasField = new TextField(LanguageText.getString(38), null, 32, TextField.ANY);
         }
         Connect4Canvas.aliasForm.append(aliasField);
         this.dialogShowing = true;
