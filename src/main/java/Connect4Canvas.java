@@ -104,11 +104,11 @@ public final class Connect4Canvas extends FullCanvas implements Runnable, Comman
     private int startedCount;
     private String opponentName;
     private boolean opponentIsHost;
-    private boolean moveInProgress;
+    private boolean gameOver;
     private Player2 lastPlayer;
     private boolean gameAborted;
     private boolean forceRestart;
-    private boolean isRematch = false;
+    private boolean soloGame = false;
     private String[][] pendingScores;
     //Aliasing form
     public static Form aliasForm;
@@ -385,7 +385,7 @@ public final class Connect4Canvas extends FullCanvas implements Runnable, Comman
             if (aKeyCode == -7 || aKeyCode == 7 || this.gameAborted) {
                 if (this.screenId == 5) { // main menu	
                     this.screenId = 19;
-                } else if ((this.screenId == 11) && (!this.moveInProgress) && (!this.gameAborted)) {
+                } else if ((this.screenId == 11) && (!this.gameOver) && (!this.gameAborted)) {
                     System.out.println("In screenId == SCR_ID_GAME");
                     if (this.networkState == 1) {
                         System.out.println("networkState == NETWORK_STATE_STARTING_GAME");
@@ -441,7 +441,7 @@ public final class Connect4Canvas extends FullCanvas implements Runnable, Comman
                     System.out.println("" + rematchPossible);
                     // Back from the rematch prompt goes to the solo menu after solo play, the main
                     // menu after local two-player play, and the online menu after online play.
-                    this.screenId = (this.isRematch ? 6 : (rematchPossible ? 5 : 8));
+                    this.screenId = (this.soloGame ? 6 : (rematchPossible ? 5 : 8));
                 }
                 this.initScreen();
             } else if (aKeyCode == Canvas.KEY_NUM0 && this.networkState == 2) {
@@ -496,7 +496,7 @@ public final class Connect4Canvas extends FullCanvas implements Runnable, Comman
                     this.dropOffset = 0;
                     this.moveMade = false;
                     this.currentGame = null;
-                    this.screenId = (this.isRematch ? 6 : (rematchPossible ? 5 : 8));
+                    this.screenId = (this.soloGame ? 6 : (rematchPossible ? 5 : 8));
                     this.lastScreenId = -1;
                     this.initScreen();
                 }
@@ -568,20 +568,20 @@ public final class Connect4Canvas extends FullCanvas implements Runnable, Comman
         int row = this.currentGame.findDropRow(this.selectedColumn);
         this.placeMove(this.selectedColumn, row);
         Player2 nextPlayer = this.currentGame.switchTurn();
-        // moveInProgress is true here only when placeMove ended the game. Otherwise, when the turn
+        // gameOver is true here only when placeMove ended the game. Otherwise, when the turn
         // passes to a remote or computer player, the waiting text is shown, and a computer player
         // gets reset() before its turn.
-        if (!this.moveInProgress) {
+        if (!this.gameOver) {
             this.dialogText = null;
             if (nextPlayer.kind == Player2.KIND_REMOTE) {
-                if (!this.moveInProgress) {
+                if (!this.gameOver) {
                     this.dialogText = LanguageText.getString(24);
                 }
-            } else if (!this.moveInProgress && nextPlayer.kind == Player2.KIND_COMPUTER) {
+            } else if (!this.gameOver && nextPlayer.kind == Player2.KIND_COMPUTER) {
                 this.dialogText = LanguageText.getString(24);
                 nextPlayer.reset();
             }
-        } else if (nextPlayer.kind == Player2.KIND_REMOTE && !this.moveInProgress) {
+        } else if (nextPlayer.kind == Player2.KIND_REMOTE && !this.gameOver) {
             this.dialogText = LanguageText.getString(24);
         }
     }
@@ -614,7 +614,7 @@ public final class Connect4Canvas extends FullCanvas implements Runnable, Comman
                 } else if (this.screenId == 6) {
                     if (text.equals(LanguageText.getString(6))) {
                         Connect4Canvas.soundPlayer.stopAll();
-                        this.isRematch = true;
+                        this.soloGame = true;
                         // Text 6 starts a solo game with the human first. Text 7 below puts the
                         // computer first, resetting it and showing the waiting text.
                         this.currentGame = Game.create(this, LanguageText.getString(16), Player2.KIND_HUMAN, -1, LanguageText.getString(17), Player2.KIND_COMPUTER, Connect4Canvas.difficulty);
@@ -623,7 +623,7 @@ public final class Connect4Canvas extends FullCanvas implements Runnable, Comman
                     } else if (text.equals(LanguageText.getString(7))) {
                         Connect4Canvas.soundPlayer.stopAll();
                         this.screenId = 11;
-                        this.isRematch = true;
+                        this.soloGame = true;
                         this.currentGame = Game.create(this, LanguageText.getString(16), Player2.KIND_COMPUTER, Connect4Canvas.difficulty, LanguageText.getString(17), Player2.KIND_HUMAN, -1);
                         this.initScreen();
                         Player2 current = this.currentGame.getCurrentPlayer();
@@ -660,16 +660,16 @@ public final class Connect4Canvas extends FullCanvas implements Runnable, Comman
                     // sets both, local two-player play only rematchPossible, online play neither.
                     if (text.equals(LanguageText.getString(0))) {
                         this.screenId = 6;
-                        this.isRematch = true;
+                        this.soloGame = true;
                         rematchPossible = true;
                     } else if (text.equals(LanguageText.getString(1))) {
                         Connect4Canvas.soundPlayer.stopAll();
-                        this.isRematch = false;
+                        this.soloGame = false;
                         rematchPossible = true;
                         this.currentGame = Game.create(this, LanguageText.getString(16), Player2.KIND_HUMAN, -1, LanguageText.getString(17), Player2.KIND_HUMAN, -1);
                         this.screenId = 11;
                     } else if (text.equals(LanguageText.getString(2))) {
-                        this.isRematch = false;
+                        this.soloGame = false;
                         rematchPossible = false;
                         this.screenId = 8;
                     }
@@ -1415,7 +1415,7 @@ public final class Connect4Canvas extends FullCanvas implements Runnable, Comman
             g.drawImage(dropHighlighter, xx - (this.animFrame * Connect4Canvas.highlightWidth), yy, Graphics.TOP | Graphics.LEFT);
         }
         // Explosions are drawn only during screen 15, one at each of the four winning cells.
-        if (this.moveInProgress && this.screenId == 15) {
+        if (this.gameOver && this.screenId == 15) {
             for (int loop = 0; loop < 4; loop++) {
                 int xx = bx + Connect4Canvas.explosionOffsetX + (this.currentGame.winningColumns[loop] * Connect4Canvas.columnSpacing);
                 int yy = by + Connect4Canvas.explosionOffsetY + ((6 - this.currentGame.winningRows[loop]) * Connect4Canvas.rowSpacing);
@@ -1465,7 +1465,7 @@ public final class Connect4Canvas extends FullCanvas implements Runnable, Comman
                     if ((this.stateTicks++) > 10) {
                         // After the result, solo play returns to the solo menu and any other mode
                         // to the mode choice.
-                        if (this.isRematch) {
+                        if (this.soloGame) {
                             this.screenId = 6;
                         } else {
                             this.screenId = 102;
@@ -1528,10 +1528,10 @@ public final class Connect4Canvas extends FullCanvas implements Runnable, Comman
         // becomes lastPlayer and the four-in-a-row sequence (screen 14) starts. Otherwise the game
         // ends only if isOver() is true, jumping straight to screen 16 with lastPlayer unchanged,
         // which is null after a fresh game start and shows the draw text.
-        int dropRow = this.currentGame.findRow(column, row);
-        if (dropRow >= 0) {
-            this.currentGame.placeAt(column, row, dropRow);
-            this.moveInProgress = true;
+        int winDirection = this.currentGame.findRow(column, row);
+        if (winDirection >= 0) {
+            this.currentGame.placeAt(column, row, winDirection);
+            this.gameOver = true;
             this.lastPlayer = this.currentGame.getCurrentPlayer();
             this.screenId = 14;
             // The local player's win of an online game is reported to the server.
@@ -1539,18 +1539,17 @@ public final class Connect4Canvas extends FullCanvas implements Runnable, Comman
                 this.networkState = 5;
             }
         } else {
-            this.moveInProgress = false;
-            this.moveInProgress = this.currentGame.isOver();
-            if (this.moveInProgress) {
+            this.gameOver = this.currentGame.isOver();
+            if (this.gameOver) {
                 this.screenId = 16;
             }
         }
-        if (this.moveInProgress) {
+        if (this.gameOver) {
             this.initScreen();
         }
-        // Here moveInProgress means the game has ended. Sound 3 plays for a draw, 4 when a human
-        // won, and 1 when a computer or remote player won.
-        if (this.moveInProgress) {
+        // Sound 3 plays for a draw, 4 when a human won, and 1 when a computer or remote player
+        // won.
+        if (this.gameOver) {
             this.initScreen();
             Connect4Canvas.soundPlayer.stopAll();
 
@@ -1636,7 +1635,7 @@ public final class Connect4Canvas extends FullCanvas implements Runnable, Comman
             } else if (this.screenId == 5) {
                 // saveSettings writes only when a setting changed since the last load or save.
                 Connect4Canvas.saveSettings();
-                this.moveInProgress = false;
+                this.gameOver = false;
                 this.gameAborted = false;
                 this.forceRestart = false;
                 this.networkState = 0;
@@ -1661,7 +1660,7 @@ public final class Connect4Canvas extends FullCanvas implements Runnable, Comman
                 Connect4Canvas.soundPlayer.play(2);
             } else if (this.screenId == 6) {
                 this.logoImage = Connect4Canvas.loadImage("/c4_logo.png");
-                this.moveInProgress = false;
+                this.gameOver = false;
                 this.gameAborted = false;
                 this.forceRestart = false;
                 this.networkState = 0;
@@ -1685,14 +1684,14 @@ public final class Connect4Canvas extends FullCanvas implements Runnable, Comman
                     this.gameTimer.cancel();
                 }
                 this.lastScreenId = 8;
-                this.moveInProgress = false;
+                this.gameOver = false;
                 this.gameAborted = false;
                 this.forceRestart = false;
                 this.startedCount = 0;
                 this.networkState = 0;
                 // Clearing the game lets the next pair of "started" messages create a fresh one.
                 this.currentGame = null;
-                this.moveInProgress = false;
+                this.gameOver = false;
                 this.logoImage = Image.createImage("/c4_logo.png");
                 this.subtitle = LanguageText.getString(2);
                 this.menu = new MenuList(LanguageText.onlineMenu, null, null, this.menuFont, this.boldFont, 0);
@@ -1715,7 +1714,7 @@ public final class Connect4Canvas extends FullCanvas implements Runnable, Comman
                 if (this.lastScreenId != 91) {
                     System.out.println("doing reset inside SCR_ID_GAME");
                     Connect4Canvas.saveSettings();
-                    this.moveInProgress = false;
+                    this.gameOver = false;
                     this.gameAborted = false;
                     this.forceRestart = false;
                     this.lastPlayer = null;
@@ -1842,7 +1841,7 @@ public final class Connect4Canvas extends FullCanvas implements Runnable, Comman
                 if (this.logoImage == null) {
                     this.logoImage = Connect4Canvas.loadImage("/c4_logo.png");
                 }
-                this.moveInProgress = false;
+                this.gameOver = false;
                 this.gameAborted = false;
                 this.forceRestart = false;
                 this.networkState = 0;
