@@ -570,7 +570,7 @@ public final class Connect4Canvas extends FullCanvas implements Runnable, Comman
         Player2 nextPlayer = this.currentGame.switchTurn();
         // gameOver is true here only when placeMove ended the game. Otherwise, when the turn
         // passes to a remote or computer player, the waiting text is shown, and a computer player
-        // gets reset() before its turn.
+        // is started on its move.
         if (!this.gameOver) {
             this.dialogText = null;
             if (nextPlayer.kind == Player2.KIND_REMOTE) {
@@ -579,7 +579,7 @@ public final class Connect4Canvas extends FullCanvas implements Runnable, Comman
                 }
             } else if (!this.gameOver && nextPlayer.kind == Player2.KIND_COMPUTER) {
                 this.dialogText = LanguageText.getString(24);
-                nextPlayer.reset();
+                nextPlayer.startMove();
             }
         } else if (nextPlayer.kind == Player2.KIND_REMOTE && !this.gameOver) {
             this.dialogText = LanguageText.getString(24);
@@ -627,7 +627,7 @@ public final class Connect4Canvas extends FullCanvas implements Runnable, Comman
                         this.currentGame = Game.create(this, LanguageText.getString(16), Player2.KIND_COMPUTER, Connect4Canvas.difficulty, LanguageText.getString(17), Player2.KIND_HUMAN, -1);
                         this.initScreen();
                         Player2 current = this.currentGame.getCurrentPlayer();
-                        current.reset();
+                        current.startMove();
                         this.dialogText = LanguageText.getString(24);
                     } 
                 } else if (this.screenId == 8) {
@@ -1524,13 +1524,13 @@ public final class Connect4Canvas extends FullCanvas implements Runnable, Comman
     }
 
     public final void placeMove(int column, int row) {
-        // A non-negative result from findRow makes this a win: the piece is placed, the mover
-        // becomes lastPlayer and the four-in-a-row sequence (screen 14) starts. Otherwise the game
+        // placePiece puts the piece on the board. A non-negative result makes this a win: the
+        // winning line is marked, the mover becomes lastPlayer and the four-in-a-row sequence (screen 14) starts. Otherwise the game
         // ends only if isOver() is true, jumping straight to screen 16 with lastPlayer unchanged,
         // which is null after a fresh game start and shows the draw text.
-        int winDirection = this.currentGame.findRow(column, row);
+        int winDirection = this.currentGame.placePiece(column, row);
         if (winDirection >= 0) {
-            this.currentGame.placeAt(column, row, winDirection);
+            this.currentGame.markWinningLine(column, row, winDirection);
             this.gameOver = true;
             this.lastPlayer = this.currentGame.getCurrentPlayer();
             this.screenId = 14;

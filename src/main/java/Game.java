@@ -12,7 +12,7 @@ public final class Game {
     private static final int[][] DIRECTIONS = {{1, 0}, {0, 1}, {1, 1}, {1, -1}};
 
     public int[][] board = new int[7][6];
-    // The four cells of the winning line, filled by placeAt.
+    // The four cells of the winning line, filled by markWinningLine.
     public int[] winningColumns = new int[4];
     public int[] winningRows = new int[4];
     private Player2 player1;
@@ -78,7 +78,7 @@ public final class Game {
      * The current player's piece lands on the cell. Gives the direction of the four in a row it
      * makes, or -1.
      */
-    public final int findRow(int column, int row) {
+    public final int placePiece(int column, int row) {
         this.board[column][row] = this.current.playerId;
         return Game.findWin(this.board, column, row);
     }
@@ -109,7 +109,7 @@ public final class Game {
     }
 
     // Records four cells of the winning line through the landed piece.
-    public final void placeAt(int column, int row, int direction) {
+    public final void markWinningLine(int column, int row, int direction) {
         int back = Math.min(3, Game.countFrom(this.board, column, row, direction, -1));
         for (int i = 0; i < 4; i++) {
             this.winningColumns[i] = column + (i - back) * DIRECTIONS[direction][0];

@@ -39,7 +39,7 @@ public final class Player2 implements Runnable {
      * Starts the phone's move: the column is chosen on a thread of its own, so the screen keeps
      * running, and played through the canvas like any other move.
      */
-    public final void reset() {
+    public final void startMove() {
         if (this.kind == KIND_COMPUTER) {
             new Thread(this).start();
         }

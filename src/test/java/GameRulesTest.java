@@ -37,34 +37,34 @@ public class GameRulesTest {
     public void fourInARowInEveryDirectionIsFoundWhereThePieceLands() throws Exception {
         // across, with the landed piece third of the four
         board("1", "1", ".", "1", "2", "2", "2");
-        assertEquals(0, this.game.findRow(2, 0));
-        this.game.placeAt(2, 0, 0);
+        assertEquals(0, this.game.placePiece(2, 0));
+        this.game.markWinningLine(2, 0, 0);
         assertArrayEquals(new int[] {0, 1, 2, 3}, this.game.winningColumns);
         assertArrayEquals(new int[] {0, 0, 0, 0}, this.game.winningRows);
 
         twoPlayers();
         board("2", "2", "111.");
-        assertEquals(1, this.game.findRow(2, 3));
-        this.game.placeAt(2, 3, 1);
+        assertEquals(1, this.game.placePiece(2, 3));
+        this.game.markWinningLine(2, 3, 1);
         assertArrayEquals(new int[] {0, 1, 2, 3}, this.game.winningRows);
 
         twoPlayers();
         board("1", "21", "221", "222.");
-        assertEquals(2, this.game.findRow(3, 3));
-        this.game.placeAt(3, 3, 2);
+        assertEquals(2, this.game.placePiece(3, 3));
+        this.game.markWinningLine(3, 3, 2);
         assertArrayEquals(new int[] {0, 1, 2, 3}, this.game.winningColumns);
         assertArrayEquals(new int[] {0, 1, 2, 3}, this.game.winningRows);
 
         twoPlayers();
         board("221.", "221", "21", "1");
-        assertEquals(3, this.game.findRow(0, 3));
-        this.game.placeAt(0, 3, 3);
+        assertEquals(3, this.game.placePiece(0, 3));
+        this.game.markWinningLine(0, 3, 3);
         assertArrayEquals(new int[] {0, 1, 2, 3}, this.game.winningColumns);
         assertArrayEquals(new int[] {3, 2, 1, 0}, this.game.winningRows);
 
         twoPlayers();
         board("111", "2", "2", "2");
-        assertEquals("three are not four", -1, this.game.findRow(4, 0));
+        assertEquals("three are not four", -1, this.game.placePiece(4, 0));
         assertEquals("the piece stays on the board", 1, this.game.board[4][0]);
     }
 
