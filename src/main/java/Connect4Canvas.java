@@ -1347,29 +1347,29 @@ public final class Connect4Canvas extends FullCanvas implements Runnable, Comman
         // vertical nudge.
         for (int x = 0; x < 7; x++) {
             for (int y = 0; y < 6; y++) {
-                Image tiler = null;
+                Image token = null;
                 if (this.currentGame.board[x][y] == current.playerId) {
-                    tiler = current.tokenImage;
+                    token = current.tokenImage;
                 } else if (this.currentGame.board[x][y] == next.playerId) {
-                    tiler = next.tokenImage;
+                    token = next.tokenImage;
                 }
 
-                if (tiler != null) {
+                if (token != null) {
                     // Drawing of pieces start here 
                     if (canvasWidth < 100) {
-                        g.drawImage(tiler, bx + Connect4Canvas.boardOffsetX + (x * Connect4Canvas.columnSpacing),
+                        g.drawImage(token, bx + Connect4Canvas.boardOffsetX + (x * Connect4Canvas.columnSpacing),
                                 -1 + by + Connect4Canvas.boardOffsetY + ((6 - y) * Connect4Canvas.rowSpacing),
                                 Graphics.TOP | Graphics.LEFT);
                     } else if (canvasWidth < 221) {
-                        g.drawImage(tiler, bx + Connect4Canvas.boardOffsetX + (x * Connect4Canvas.columnSpacing),
+                        g.drawImage(token, bx + Connect4Canvas.boardOffsetX + (x * Connect4Canvas.columnSpacing),
                                 -2 + by + Connect4Canvas.boardOffsetY + ((6 - y) * Connect4Canvas.rowSpacing),
                                 Graphics.TOP | Graphics.LEFT);
                     } else if (canvasWidth < 321) {
-                        g.drawImage(tiler, bx + Connect4Canvas.boardOffsetX + (x * Connect4Canvas.columnSpacing),
+                        g.drawImage(token, bx + Connect4Canvas.boardOffsetX + (x * Connect4Canvas.columnSpacing),
                                 by + Connect4Canvas.boardOffsetY + ((6 - y) * Connect4Canvas.rowSpacing),
                                 Graphics.TOP | Graphics.LEFT);
                     } else {
-                        g.drawImage(tiler, bx + Connect4Canvas.boardOffsetX + (x * Connect4Canvas.columnSpacing),
+                        g.drawImage(token, bx + Connect4Canvas.boardOffsetX + (x * Connect4Canvas.columnSpacing),
                                 -4 + by + Connect4Canvas.boardOffsetY + ((6 - y) * Connect4Canvas.rowSpacing),
                                 Graphics.TOP | Graphics.LEFT);
                     }
