@@ -26,8 +26,6 @@ public final class MenuList
 	
 	public final void paint(int x, int y, Graphics g, int anchor)
 	{
-		// The clip is reset to the full 176x208 area so an earlier clip cannot cut off the menu.
-		g.setClip(0, 0, 176, 208);
 		MenuItem item;
 		int orgx = x, orgy = y;
 		// lastItem ends up as the last item drawn on screen

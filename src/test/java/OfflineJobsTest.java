@@ -45,18 +45,28 @@ public class OfflineJobsTest {
     public void startUpScreensLeadToTheMainMenuWithItsMusic() throws Exception {
         assertEquals(Arrays.asList(0, 1, 2, 3, 4, 5), startScreens);
 
-        // on a taller screen the menu's background reaches the bottom
+        // on a taller screen the menu's background reaches the bottom, and so do its rows
         Object height = Phone.get("canvasHeight");
+        Object menuY = Phone.get("menuY");
         Image screen = Image.createImage(176, 240);
         Phone.set("canvasHeight", 240);
+        Phone.set("menuY", 200);
         try {
             Phone.onDisplay(() -> Phone.canvas.paint(screen.getGraphics()));
         } finally {
             Phone.set("canvasHeight", height);
+            Phone.set("menuY", menuY);
         }
         int[] pixel = new int[1];
         screen.getRGB(pixel, 0, 1, 88, 220, 1, 1);
         assertEquals(0x4362D6, pixel[0] & 0xFFFFFF);
+        int[] band = new int[176 * 10];
+        screen.getRGB(band, 0, 176, 0, 209, 176, 10);
+        boolean selectedRowShows = false;
+        for (int rgb : band) {
+            selectedRowShows |= (rgb & 0xFFFFFF) == 0xFFE040;
+        }
+        assertTrue("the selected row is drawn below 208 px", selectedRowShows);
     }
 
     @Test
