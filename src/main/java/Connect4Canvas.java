@@ -1525,9 +1525,10 @@ public final class Connect4Canvas extends FullCanvas implements Runnable, Comman
 
     public final void placeMove(int column, int row) {
         // placePiece puts the piece on the board. A non-negative result makes this a win: the
-        // winning line is marked, the mover becomes lastPlayer and the four-in-a-row sequence (screen 14) starts. Otherwise the game
-        // ends only if isOver() is true, jumping straight to screen 16 with lastPlayer unchanged,
-        // which is null after a fresh game start and shows the draw text.
+        // winning line is marked, the mover becomes lastPlayer and the four-in-a-row sequence
+        // (screen 14) starts. Otherwise the game ends only if isOver() is true, jumping straight
+        // to screen 16 with lastPlayer unchanged, which is null after a fresh game start and shows
+        // the draw text.
         int winDirection = this.currentGame.placePiece(column, row);
         if (winDirection >= 0) {
             this.currentGame.markWinningLine(column, row, winDirection);
