@@ -223,6 +223,7 @@ public class OnlineJobsTest {
         assertEquals(2, Phone.canvas.highScoreValues[0]);
         assertEquals(this.alias, Phone.canvas.highScoreNames[10]);
         assertEquals(0, Phone.canvas.highScoreValues[10]);
+        assertTrue("the screen draws all eleven rows", Connect4Canvas.maxLines >= 11);
 
         // a player in the list gets no eleventh row
         Phone.canvas.highScoreNames = null;

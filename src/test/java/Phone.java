@@ -32,7 +32,7 @@ public final class Phone {
                 out.write((serverUrl != null && line.startsWith("Server-URL:") ? "Server-URL: " + serverUrl : line) + "\n");
             }
         }
-        Headless.main(new String[] {"--resizableDevice", "176", "208", "--appclassloader", "system", "--propertiesjad", jad.getPath(), "--rms", "memory", "Connect4MIDlet"});
+        Headless.main(new String[] {"--resizableDevice", "176", "208", "--classpath", "file:stubs/", "--device", "phone/device.xml", "--appclassloader", "system", "--propertiesjad", jad.getPath(), "--rms", "memory", "Connect4MIDlet"});
         waitFor(() -> MIDletBridge.getCurrentMIDlet() instanceof Connect4MIDlet, 10000);
         midlet = (Connect4MIDlet) MIDletBridge.getCurrentMIDlet();
         display = Display.getDisplay(midlet);
