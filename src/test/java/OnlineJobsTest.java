@@ -201,8 +201,8 @@ public class OnlineJobsTest {
         this.expect("msg:" + this.alias + ":ciao: a te");
 
         ask("msg?alias=" + this.other + "&text=buona%20fortuna");
-        Phone.waitFor(() -> Phone.display.getCurrent() instanceof Alert, 5000);
-        assertEquals("buona fortuna", ((Alert) Phone.display.getCurrent()).getString());
+        // the phone's own echo, cut at its last ':', may show first
+        Phone.waitFor(() -> Phone.display.getCurrent() instanceof Alert && "buona fortuna".equals(((Alert) Phone.display.getCurrent()).getString()), 5000);
     }
 
     // True once the canvas has filled a list of that many rows.
